@@ -97,7 +97,7 @@ public class ViScoringScript extends AbstractFloatSearchScript implements Explai
 
 	protected float boostScore() {
 		ScriptDocValues.Doubles boost = (ScriptDocValues.Doubles)doc().get("boost");
-		if (boost == null) return 1f;
+		if (boost == null || boost.isEmpty()) return 1f;
 		return (float)boost.getValue();
 	}
 
@@ -135,7 +135,7 @@ public class ViScoringScript extends AbstractFloatSearchScript implements Explai
 	 */
 	protected float dateScore() {
 		ScriptDocValues.Longs date = (ScriptDocValues.Longs)doc().get("end_date");
-		if (date == null) {
+		if (date == null || date.isEmpty()) {
 			date = (ScriptDocValues.Longs)doc().get("pub_date");
 			if (date == null)
 				return DATE_SCORE_10Y;
