@@ -55,6 +55,6 @@ public class FeatureDateScoringScript extends AbstractFloatSearchScript implemen
 
 	@Override
     public Explanation explain(Explanation subQueryScore) throws IOException {
-		return Explanation.match(runAsFloat(), "runAsFloat", new Explanation[0]);
+		return Explanation.match(runAsFloat(), "runAsFloat");
     }
 }

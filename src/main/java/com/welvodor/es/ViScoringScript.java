@@ -201,15 +201,15 @@ public class ViScoringScript extends AbstractFloatSearchScript implements Explai
 		// Each factor is recomputed here. The random factor uses the same seed, so the parts
 		// multiply to runAsFloat.
 		ArrayList<Explanation> explanations = new ArrayList<Explanation>();
-		explanations.add(Explanation.match(popularityScore(), "Popularity", new Explanation[0]));
-		explanations.add(Explanation.match(boostScore(), "Boost", new Explanation[0]));
-		explanations.add(Explanation.match(userTagsScore(), "User tags", new Explanation[0]));
-		explanations.add(Explanation.match(articleTagsScore(), "Article tags", new Explanation[0]));
-		explanations.add(Explanation.match(articleAuthorsScore(), "Article authors", new Explanation[0]));
-		explanations.add(Explanation.match(articleCategoriesScore(), "Article categories", new Explanation[0]));
-		explanations.add(Explanation.match(dateScore(), "Date", new Explanation[0]));
+		explanations.add(Explanation.match(popularityScore(), "Popularity"));
+		explanations.add(Explanation.match(boostScore(), "Boost"));
+		explanations.add(Explanation.match(userTagsScore(), "User tags"));
+		explanations.add(Explanation.match(articleTagsScore(), "Article tags"));
+		explanations.add(Explanation.match(articleAuthorsScore(), "Article authors"));
+		explanations.add(Explanation.match(articleCategoriesScore(), "Article categories"));
+		explanations.add(Explanation.match(dateScore(), "Date"));
 		if (randomize) {
-			explanations.add(Explanation.match(randomScore(), "Random", new Explanation[0]));
+			explanations.add(Explanation.match(randomScore(), "Random"));
 		}
 		return Explanation.match(runAsFloat(), "Product of", explanations);
 	}
