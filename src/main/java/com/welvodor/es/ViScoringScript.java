@@ -172,12 +172,12 @@ public class ViScoringScript extends AbstractFloatSearchScript implements Explai
 		// Returns a score between 1 and 2, seeded by the document id and the
 		// current day, so it changes once a day.
 
-		long millis = query_millis/1000;
+		long seconds = query_millis/1000;
 		// Shifts the day boundary by two hours, so the score changes at 22:00 UTC.
-		millis += 3600*2;
+		seconds += 3600*2;
 
 		long day = 3600*24;
-		long rounded_time = millis - (millis%day);
+		long rounded_time = seconds - (seconds%day);
 		// Same document and day always give the same seed, hence the same score.
 		long django_id = ((ScriptDocValues.Longs)doc().get("django_id")).getValue();
 		long seed = django_id + rounded_time;
