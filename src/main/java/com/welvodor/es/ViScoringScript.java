@@ -165,7 +165,7 @@ public class ViScoringScript extends AbstractFloatSearchScript implements Explai
 		long value = popularity.getValue();
 		if (value == 0)
 			return 1f;
-		return 1f + (float)Math.log1p(popularity.getValue());
+		return 1f + (float)Math.log1p(value);
 	}
 
 	protected float randomScore() {
@@ -182,8 +182,7 @@ public class ViScoringScript extends AbstractFloatSearchScript implements Explai
 		long django_id = ((ScriptDocValues.Longs)doc().get("django_id")).getValue();
 		long seed = django_id + rounded_time;
 		Random generator = new Random(seed);
-		float score = 1f+generator.nextFloat();
-		return score;
+		return 1f+generator.nextFloat();
 	}
 
 
